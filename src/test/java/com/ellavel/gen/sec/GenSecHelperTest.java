@@ -32,20 +32,16 @@ class GenSecHelperTest {
 		OracleStandIn.reset();
 	}
 
-	private static Set<Long> codes(List<PageDto> pages) {
-		final Set<Long> codes = new TreeSet<Long>();
-		for (PageDto page : pages) {
-			codes.add(page.getPageCode());
-		}
-		return codes;
-	}
-
 	private static List<Long> ordered(List<PageDto> pages) {
 		final List<Long> codes = new ArrayList<Long>();
 		for (PageDto page : pages) {
 			codes.add(page.getPageCode());
 		}
 		return codes;
+	}
+
+	private static Set<Long> codes(List<PageDto> pages) {
+		return new TreeSet<Long>(ordered(pages));
 	}
 
 	private static String rows(String sql) throws SQLException {
