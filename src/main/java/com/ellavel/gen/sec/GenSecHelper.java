@@ -94,14 +94,16 @@ public class GenSecHelper {
 	 * Saves the user in the database, then creates it in LDAP.
 	 */
 	public static UserDTO addUser(UserDTO DTO) {
-		// The object the DAO returns replaces the argument. On SQLException the argument is kept.
+		// The object the DAO returns replaces the argument. On SQLException null is returned and
+		// nothing is created in LDAP.
 		try {
 			DTO = getUserAuthorizationDAOInstance().addUser(DTO);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return null;
 		}
 
-		// Runs after the database step in every case. LDAP errors are printed and the DTO is still
+		// Runs after a successful database step. LDAP errors are printed and the DTO is still
 		// returned.
 		try {
 			getUserAuthorizationDAOInstance().addUserToLDAP(DTO);
@@ -126,17 +128,17 @@ public class GenSecHelper {
 	}
 
 	/**
-	 * Unlike most methods here, SQLException reaches the caller.
+	 * Unlike most methods here, SQLException reaches the caller, as it does for the two below.
 	 */
 	public static String getExistedUsernames(int usrType) throws SQLException {
 		return getUserAuthorizationDAOInstance().getExistedUsernames(usrType);
 	}
 	
-	public static void grantUserToPage(String userName, Long pageCode, Long groupCode) {
+	public static void grantUserToPage(String userName, Long pageCode, Long groupCode) throws SQLException {
 		try {
 			getUserAuthorizationDAOInstance().grantUserToPage(userName, pageCode, groupCode);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 	
@@ -144,7 +146,7 @@ public class GenSecHelper {
 		try {
 			getUserAuthorizationDAOInstance().moveUserToGroup(userName, oldGroupCode, newGroupCode);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			throw e;
 		}
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ellavel.gen.sec.dao.ora.UserAuthorizationDAOImpl;
 import com.ellavel.gen.sec.dto.UserDTO;
 
 import java.net.ServerSocket;
@@ -25,6 +24,10 @@ import standin.OracleStandIn;
  * The GenSecHelper jobs that reach the directory, against both stand-ins.
  */
 class GenSecHelperOidTest {
+
+	static {
+		System.setProperty("gen.sec.defaultPassword", "Start#2026");
+	}
 
 	private static InMemoryDirectoryServer directory;
 
@@ -69,7 +72,7 @@ class GenSecHelperOidTest {
 		assertEquals("John", entry.getAttributeValue("givenName"));
 		assertEquals("Smith", entry.getAttributeValue("sn"));
 		assertEquals("3001", entry.getAttributeValue("employeeNumber"));
-		directory.bind(dn, UserAuthorizationDAOImpl.DEFAULT_PASSWORD);
+		directory.bind(dn, "Start#2026");
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.ellavel.gen.sec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellavel.gen.sec.dao.db.DBConnection;
@@ -97,7 +99,8 @@ class GenSecHelperTest {
 	}
 
 	@Test
-	void oidConfigParamsLoseTheGlobalPrefix() {
+	void oidConfigParamsLoseTheGlobalPrefixAndCloseTheConnection() throws SQLException {
+		final String sessions = rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
 		final Map<String, String> expected = new HashMap<String, String>();
 		expected.put("OidHost", "localhost");
 		expected.put("OidPort", "10389");
@@ -105,6 +108,7 @@ class GenSecHelperTest {
 		expected.put("OidPassword", "welcome1");
 		expected.put("OidSubscriberID", "dc=ellavel,dc=com");
 		assertEquals(expected, GenSecHelper.getOidConfigParams());
+		assertEquals(sessions, rows("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"));
 	}
 
 	@Test
@@ -123,6 +127,7 @@ class GenSecHelperTest {
 		GenSecHelper.moveUserToGroup("Dave", 3L, 1L);
 		assertEquals("1", rows("SELECT GROUP_CODE FROM GEN_SEC_USER_GROUPS WHERE USER_CODE = 4"));
 		assertEquals(Set.of(101L, 102L), codes(GenSecHelper.getAuthorizedPages("dave", null)));
+		assertThrows(SQLException.class, () -> GenSecHelper.moveUserToGroup("dave", 1L, null));
 	}
 
 	@Test
@@ -146,6 +151,11 @@ class GenSecHelperTest {
 		final UserDTO again = new UserDTO();
 		again.setCivilId(1001L);
 		assertEquals("alice", GenSecHelper.addUser(again).getUserName());
+
+		final UserDTO unsaved = new UserDTO();
+		unsaved.setCivilId(2003L);
+		unsaved.setUserDisPlayName("x".repeat(201));
+		assertNull(GenSecHelper.addUser(unsaved));
 		assertEquals("6", rows("SELECT COUNT(*) FROM GEN_SEC_USERS"));
 	}
 }

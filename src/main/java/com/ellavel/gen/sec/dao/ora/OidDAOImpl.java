@@ -47,6 +47,10 @@ public class OidDAOImpl implements OidDAO {
 			
 		} catch (SQLException e) {
 			throw e;
+		} finally {
+			if (!connection.isClosed()) {
+				connection.close();
+			}
 		}
 	}
 

@@ -19,7 +19,7 @@ import java.util.List;
 
 public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 
-	public static final String DEFAULT_PASSWORD = "admin@123";
+	public static final String DEFAULT_PASSWORD = System.getProperty("gen.sec.defaultPassword", "admin@123");
 	public static final Long _USER_WKLAA = 2L;
 	public static final String _USER_WKLAA_BASE = "UAG100";
 	public static final String _USER_BASE = "U100";
@@ -309,9 +309,7 @@ public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 			sBuilder.append(" (USER_NAME,USER_PASSWORD,CIVIL_ID,APP_PERM_TYPE_CODE,USR_TYPE,USR_DISPLAY_NAME,USR_MIN_CODE,USR_IS_LIMITED) ");
 			sBuilder.append(" values('");
 			sBuilder.append(userName);
-			sBuilder.append("','");
-			sBuilder.append(DEFAULT_PASSWORD);
-			sBuilder.append("',");
+			sBuilder.append("',?,");
 			sBuilder.append(DTO.getCivilId());
 			sBuilder.append(",1,");
 			sBuilder.append(DTO.getUserType());
@@ -337,7 +335,8 @@ public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 			CallableStatement cs = null;
 
 			cs = connection.prepareCall(sBuilder.toString());
-			cs.setString(1, DTO.getUserDisPlayName() == null ? "" : DTO
+			cs.setString(1, DEFAULT_PASSWORD);
+			cs.setString(2, DTO.getUserDisPlayName() == null ? "" : DTO
 					.getUserDisPlayName());
 			cs.executeUpdate();
 
@@ -452,9 +451,10 @@ public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 			if (usrExist.length() <= 0)
 				return null;
 			return usrExist.toString().substring(0, usrExist.length() - 1);
+		} catch (SQLException e) {
+			throw e;
 		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
+			throw new SQLException(e);
 		} finally {
 			if (!connection.isClosed()) {
 				connection.close();
@@ -522,9 +522,11 @@ public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 		ps = connection.prepareStatement(sBuilder.toString());
 		rs = ps.executeQuery();
 		if (rs.next()) {
+			ps.close();
 			return false;
 		}
 
+		ps.close();
 		return true;
 	}
 
