@@ -47,10 +47,8 @@ public class GenSecHelper {
 	 * Instance method, unlike its overloads, so it needs a GenSecHelper object.
 	 */
 	public List<PageDto> getAuthorizedPages(Long userCode, Long groupCode, Long moduleCode) throws SQLException {
-		final UserAuthorizationDAO DAO = getUserAuthorizationDAOInstance();
-		
 		try {
-			return DAO.getAuthPagesByUserAndGrpAndModule(userCode, groupCode, moduleCode);
+			return getUserAuthorizationDAOInstance().getAuthPagesByUserAndGrpAndModule(userCode, groupCode, moduleCode);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -81,9 +79,9 @@ public class GenSecHelper {
 	 * Builds a new OidDAOImpl on each call and returns null on SQLException.
 	 */
 	public static HashMap getOidConfigParams() {
-		final OidDAO oidnDAO = new OidDAOImpl();
+		final OidDAO oidDAO = new OidDAOImpl();
 		try {
-			return oidnDAO.getOidConfigParams();
+			return oidDAO.getOidConfigParams();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
