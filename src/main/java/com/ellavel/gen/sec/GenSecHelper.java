@@ -91,11 +91,11 @@ public class GenSecHelper {
 	/**
 	 * Saves the user in the database, then creates it in LDAP.
 	 */
-	public static UserDTO addUser(UserDTO DTO) {
+	public static UserDTO addUser(UserDTO user) {
 		// The object the DAO returns replaces the argument. On SQLException null is returned and
 		// nothing is created in LDAP.
 		try {
-			DTO = getUserAuthorizationDAOInstance().addUser(DTO);
+			user = getUserAuthorizationDAOInstance().addUser(user);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			return null;
@@ -104,14 +104,14 @@ public class GenSecHelper {
 		// Runs after a successful database step. LDAP errors are printed and the DTO is still
 		// returned.
 		try {
-			getUserAuthorizationDAOInstance().addUserToLDAP(DTO);
+			getUserAuthorizationDAOInstance().addUserToLDAP(user);
 		} catch (LDAPUserCreationException e) {
 			e.printStackTrace();
 		} catch (OIDInitializationException e1) {
 			e1.printStackTrace();
 		}
 		
-		return DTO;
+		return user;
 	}
 	
 	/**

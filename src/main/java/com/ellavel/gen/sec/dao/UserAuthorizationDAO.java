@@ -23,12 +23,12 @@ public interface UserAuthorizationDAO {
 	List<PageDto> getAuthorizedPagesModByUserNameAndGrp(String userName, Long groupCode, Long moduleCode)
 			throws SQLException;
 
-	UserDTO addUser(UserDTO DTO) throws SQLException;
+	UserDTO addUser(UserDTO user) throws SQLException;
 	
 	/**
 	 * Declares LDAP and OID initialization errors instead of SQLException.
 	 */
-	void addUserToLDAP(UserDTO DTO) throws LDAPUserCreationException, OIDInitializationException;
+	void addUserToLDAP(UserDTO user) throws LDAPUserCreationException, OIDInitializationException;
 
 	String getExistedUsernames(int usrType) throws SQLException;
 

@@ -292,16 +292,16 @@ public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 	}
 
 	@Override
-	public UserDTO addUser(UserDTO DTO) throws SQLException {
+	public UserDTO addUser(UserDTO user) throws SQLException {
 		Connection connection = DBConnection.getConnection();
 
 		try {
 			String userName = "";
-			UserDTO usrDTO = checkExistUserName(DTO.getCivilId(), connection);
+			UserDTO usrDTO = checkExistUserName(user.getCivilId(), connection);
 			if (usrDTO != null) {
 				return usrDTO;
 			} else {
-				userName = generateUserName(DTO.getUserType(), connection);
+				userName = generateUserName(user.getUserType(), connection);
 			}
 
 			StringBuilder sBuilder = new StringBuilder(" Begin ");
@@ -310,33 +310,33 @@ public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 			sBuilder.append(" values('");
 			sBuilder.append(userName);
 			sBuilder.append("',?,");
-			sBuilder.append(DTO.getCivilId());
+			sBuilder.append(user.getCivilId());
 			sBuilder.append(",1,");
-			sBuilder.append(DTO.getUserType());
+			sBuilder.append(user.getUserType());
 			sBuilder.append(",?");
 			sBuilder.append(",");
-			sBuilder.append(DTO.getMinCode() == null ? 0 : DTO.getMinCode());
+			sBuilder.append(user.getMinCode() == null ? 0 : user.getMinCode());
 			sBuilder.append(",");
-			sBuilder.append(DTO.getUsrLimited() == null ? 0 : DTO
+			sBuilder.append(user.getUsrLimited() == null ? 0 : user
 					.getUsrLimited());
 			sBuilder.append(");");
 			sBuilder.append(" Insert into GEN_SEC_USER_GROUPS (Group_code,User_code,VALID_FROM_DATE) ");
 			sBuilder.append(" select ");
-			if (DTO.getGroupCode() != null)
-				sBuilder.append(DTO.getGroupCode());
+			if (user.getGroupCode() != null)
+				sBuilder.append(user.getGroupCode());
 			else
 				sBuilder.append(" 0 ");
 			sBuilder.append(",user_Code,sysdate ");
 			sBuilder.append(" from GEN_SEC_USERS usr  ");
 			sBuilder.append(" where nvl(user_deleted,0)=0 and civil_id= ");
-			sBuilder.append(DTO.getCivilId());
+			sBuilder.append(user.getCivilId());
 			sBuilder.append("; END;");
 
 			CallableStatement cs = null;
 
 			cs = connection.prepareCall(sBuilder.toString());
 			cs.setString(1, DEFAULT_PASSWORD);
-			cs.setString(2, DTO.getUserDisPlayName() == null ? "" : DTO
+			cs.setString(2, user.getUserDisPlayName() == null ? "" : user
 					.getUserDisPlayName());
 			cs.executeUpdate();
 
@@ -345,14 +345,14 @@ public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 
 			sBuilder = new StringBuilder(
 					" select User_Code from GEN_SEC_USERS where  nvl(user_deleted,0)=0 and civil_id= ");
-			sBuilder.append(DTO.getCivilId());
+			sBuilder.append(user.getCivilId());
 			ps = connection.prepareStatement(sBuilder.toString());
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				DTO.setUserCode(rs.getLong("User_Code"));
+				user.setUserCode(rs.getLong("User_Code"));
 			}
-			DTO.setUserName(userName);
-			return DTO;
+			user.setUserName(userName);
+			return user;
 
 		} catch (SQLException e) {
 			throw e;
