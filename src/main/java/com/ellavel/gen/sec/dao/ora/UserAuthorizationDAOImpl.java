@@ -476,11 +476,11 @@ public class UserAuthorizationDAOImpl implements UserAuthorizationDAO {
 			validUserName.setLength(0);
 
 			if (_USER_WKLAA.equals(usrType))
-				validUserName = validUserName.append(_USER_WKLAA_BASE);
+				validUserName.append(_USER_WKLAA_BASE);
 			else
-				validUserName = validUserName.append(_USER_BASE);
+				validUserName.append(_USER_BASE);
 
-			validUserName = validUserName.append(usrcount.toString());
+			validUserName.append(usrcount.toString());
 
 			usrNameValid = checkValidUserName(validUserName.toString(),
 					connection);
