@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellavel.gen.sec.dao.ora.UserAuthorizationDAOImpl;
 import com.ellavel.gen.sec.dto.UserDTO;
 
 import java.net.ServerSocket;
@@ -21,13 +22,15 @@ import standin.OidStandIn;
 import standin.OracleStandIn;
 
 /**
- * The GenSecHelper jobs that reach the directory, against both stand-ins.
+ * The GenSecHelper operations that reach the directory, against both stand-ins.
  */
 class GenSecHelperOidTest {
 
 	static {
 		System.setProperty("gen.sec.defaultPassword", "Start#2026");
 	}
+
+	private static final int AGENT = UserAuthorizationDAOImpl._USER_WKLAA.intValue();
 
 	private static InMemoryDirectoryServer directory;
 
@@ -77,10 +80,10 @@ class GenSecHelperOidTest {
 
 	@Test
 	void existedUsernamesAreThoseOfTheTypeAlsoInTheDirectory() throws Exception {
-		assertNull(GenSecHelper.getExistedUsernames(2));
-		final String first = add(3002L, 2L, "Ann").getUserName();
-		final String second = add(3003L, 2L, "Ben").getUserName();
+		assertNull(GenSecHelper.getExistedUsernames(AGENT));
+		final String first = add(3002L, AGENT, "Ann").getUserName();
+		final String second = add(3003L, AGENT, "Ben").getUserName();
 		add(3004L, 1L, "Cid");
-		assertEquals(Set.of(first, second), Set.of(GenSecHelper.getExistedUsernames(2).split(",")));
+		assertEquals(Set.of(first, second), Set.of(GenSecHelper.getExistedUsernames(AGENT).split(",")));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellavel.gen.sec.dao.db.DBConnection;
+import com.ellavel.gen.sec.dao.ora.UserAuthorizationDAOImpl;
 import com.ellavel.gen.sec.dto.PageDto;
 import com.ellavel.gen.sec.dto.UserDTO;
 
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import standin.OracleStandIn;
 
 /**
- * The database jobs of GenSecHelper, on the rows of test-data.sql in the Oracle stand-in.
+ * The database operations of GenSecHelper, on the rows of test-data.sql in the Oracle stand-in.
  */
 class GenSecHelperTest {
 
@@ -145,7 +146,7 @@ class GenSecHelperTest {
 
 		final UserDTO agent = new UserDTO();
 		agent.setCivilId(2002L);
-		agent.setUserType(2L);
+		agent.setUserType(UserAuthorizationDAOImpl._USER_WKLAA);
 		assertEquals("UAG1006", GenSecHelper.addUser(agent).getUserName());
 
 		final UserDTO again = new UserDTO();
